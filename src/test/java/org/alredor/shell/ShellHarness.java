@@ -66,19 +66,22 @@ final class ShellHarness {
 
     static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.getVisibility() == View.VISIBLE) texts.add(view.getText().toString());
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+    /** The views of a type in the tree under root, in drawing order. */
+    static <T> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
             }
         }
+        return found;
     }
 
     static File root() {

@@ -6,6 +6,7 @@ import static org.alredor.shell.ShellHarness.root;
 import static org.alredor.shell.ShellHarness.saveState;
 import static org.alredor.shell.ShellHarness.state;
 import static org.alredor.shell.ShellHarness.texts;
+import static org.alredor.shell.ShellHarness.views;
 import static org.alredor.shell.ShellHarness.writeModule;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
@@ -64,7 +63,8 @@ public final class ShellJobsTest {
 
         assertTrue(texts(launcher).containsAll(
                 List.of("ALREDOR UPDATE", "Ready", "Starting AlreDor...")));
-        assertEquals(100, find(launcher.getWindow().getDecorView(), ProgressBar.class).getProgress());
+        ProgressBar bar = views(launcher.getWindow().getDecorView(), ProgressBar.class).get(0);
+        assertEquals(100, bar.getProgress());
         assertEquals(CacheUpdater.class.getName(), nextStarted(launcher).getComponent().getClassName());
         assertTrue(launcher.isFinishing());
         assertEquals("2", state().getProperty("active.release"));
@@ -123,7 +123,7 @@ public final class ShellJobsTest {
         assertFalse(new File(root(), "client-3.apk").exists());
         assertEquals("AlreDor could not start", texts(failure).get(0));
         assertTrue(texts(failure).get(1).contains("SecurityException"));
-        Button retry = find(failure.getWindow().getDecorView(), Button.class);
+        Button retry = views(failure.getWindow().getDecorView(), Button.class).get(0);
         assertEquals("Retry safely", retry.getText().toString());
         retry.performClick();
         Intent restart = nextStarted(failure);
@@ -205,17 +205,5 @@ public final class ShellJobsTest {
         assertEquals("1", state().getProperty("active.release"));
         assertEquals("2", state().getProperty("rejected.release"));
         assertNotSame(loader, app().loadActiveRuntime().loader);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

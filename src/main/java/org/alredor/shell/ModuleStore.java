@@ -263,18 +263,24 @@ final class ModuleStore {
         // Put the bundled release through the same health-confirmation path as a
         // downloaded release.
         verifyModule(new ActiveModule(target, bootstrapRelease, size, sha256));
-        // Only one fallback is kept. The older previous file is deleted before the current active
-        // module becomes the new previous.
-        removePreviousFile(state);
-        state.setProperty("previous.file", active.file.getName());
-        state.setProperty("previous.release", Integer.toString(active.releaseId));
-        state.setProperty("previous.size", Long.toString(active.size));
-        state.setProperty("previous.sha256", active.sha256);
+        // Only one fallback is kept, and it must be a confirmed release. The older previous file is
+        // deleted before the current active module becomes the new previous, unless the active
+        // module is itself still pending: then the previous stays and the unconfirmed file goes.
+        boolean activeUnconfirmed = Boolean.parseBoolean(state.getProperty("pending", "false"))
+                && previousFrom(state) != null;
+        if (!activeUnconfirmed) {
+            removePreviousFile(state);
+            state.setProperty("previous.file", active.file.getName());
+            state.setProperty("previous.release", Integer.toString(active.releaseId));
+            state.setProperty("previous.size", Long.toString(active.size));
+            state.setProperty("previous.sha256", active.sha256);
+        }
         setActive(state, target, bootstrapRelease, size, sha256);
         state.setProperty("pending", "true");
         state.remove("pending.process");
         state.setProperty("pending.reason", "new bundled release");
         saveState(state);
+        if (activeUnconfirmed) active.file.delete();
         return true;
     }
 
@@ -332,16 +338,22 @@ final class ModuleStore {
         replace(staged, file);
         verifyModule(new ActiveModule(file, manifest.releaseId, manifest.moduleSize,
                 manifest.moduleSha256));
-        removePreviousFile(state);
-        state.setProperty("previous.file", previous.file.getName());
-        state.setProperty("previous.release", Integer.toString(previous.releaseId));
-        state.setProperty("previous.size", Long.toString(previous.size));
-        state.setProperty("previous.sha256", previous.sha256);
+        // As for a bundled release, a still-pending active module never becomes the fallback.
+        boolean activeUnconfirmed = Boolean.parseBoolean(state.getProperty("pending", "false"))
+                && previousFrom(state) != null;
+        if (!activeUnconfirmed) {
+            removePreviousFile(state);
+            state.setProperty("previous.file", previous.file.getName());
+            state.setProperty("previous.release", Integer.toString(previous.releaseId));
+            state.setProperty("previous.size", Long.toString(previous.size));
+            state.setProperty("previous.sha256", previous.sha256);
+        }
         setActive(state, file, manifest.releaseId, manifest.moduleSize, manifest.moduleSha256);
         state.setProperty("pending", "true");
         state.remove("pending.process");
         state.setProperty("pending.reason", "new release");
         saveState(state);
+        if (activeUnconfirmed) previous.file.delete();
     }
 
     /**

@@ -159,6 +159,24 @@ public final class ShellJobsTest {
     }
 
     @Test
+    public void newerBundledReleaseKeepsTheConfirmedFallbackWhileTheActiveIsUnconfirmed()
+            throws Exception {
+        Properties state = new Properties();
+        writeModule(state, "active", 1);
+        writeModule(state, "previous", 0);
+        state.setProperty("pending", "true");
+        state.setProperty("pending.process", "an earlier process");
+        saveState(state);
+
+        launch();
+
+        assertEquals("2", state().getProperty("active.release"));
+        assertEquals("0", state().getProperty("previous.release"));
+        assertTrue(new File(root(), "client-0.apk").isFile());
+        assertFalse(new File(root(), "client-1.apk").exists());
+    }
+
+    @Test
     public void unconfirmedReleaseIsRolledBackAndStaysRejectedUntilHealthIsConfirmed()
             throws Exception {
         Properties state = new Properties();

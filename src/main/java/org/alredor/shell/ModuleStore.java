@@ -266,8 +266,7 @@ final class ModuleStore {
         // Only one fallback is kept, and it must be a confirmed release. The older previous file is
         // deleted before the current active module becomes the new previous, unless the active
         // module is itself still pending: then the previous stays and the unconfirmed file goes.
-        boolean activeUnconfirmed = Boolean.parseBoolean(state.getProperty("pending", "false"))
-                && previousFrom(state) != null;
+        boolean activeUnconfirmed = keepsPreviousAsFallback(state);
         if (!activeUnconfirmed) {
             removePreviousFile(state);
             state.setProperty("previous.file", active.file.getName());
@@ -323,6 +322,15 @@ final class ModuleStore {
         return temporary;
     }
 
+    /**
+     * True while the active release is still pending and a previous release exists. A newer
+     * release then replaces the unconfirmed active module and keeps that previous as its fallback.
+     */
+    private boolean keepsPreviousAsFallback(Properties state) {
+        return Boolean.parseBoolean(state.getProperty("pending", "false"))
+                && previousFrom(state) != null;
+    }
+
     private static int rejectedRelease(Properties state) {
         try {
             return Integer.parseInt(state.getProperty("rejected.release", "-1"));
@@ -339,8 +347,7 @@ final class ModuleStore {
         verifyModule(new ActiveModule(file, manifest.releaseId, manifest.moduleSize,
                 manifest.moduleSha256));
         // As for a bundled release, a still-pending active module never becomes the fallback.
-        boolean activeUnconfirmed = Boolean.parseBoolean(state.getProperty("pending", "false"))
-                && previousFrom(state) != null;
+        boolean activeUnconfirmed = keepsPreviousAsFallback(state);
         if (!activeUnconfirmed) {
             removePreviousFile(state);
             state.setProperty("previous.file", previous.file.getName());

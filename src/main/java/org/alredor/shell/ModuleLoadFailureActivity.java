@@ -52,10 +52,12 @@ public final class ModuleLoadFailureActivity extends Activity {
                     finish();
                 });
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(message, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(retry, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(title, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(message, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(retry, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
     }
 

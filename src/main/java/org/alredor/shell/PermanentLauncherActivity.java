@@ -153,8 +153,10 @@ public final class PermanentLauncherActivity extends Activity {
         updateBackground.setCornerRadius(dp(12));
         updateBackground.setStroke(dp(1), Color.rgb(47, 84, 104));
         updatePanel.setBackground(updateBackground);
-        updatePanel.addView(title, new LinearLayout.LayoutParams(-1, -2));
-        updatePanel.addView(detail, new LinearLayout.LayoutParams(-1, -2));
+        updatePanel.addView(title, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        updatePanel.addView(detail, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             dp(compactHeight ? 38 : 50)
@@ -162,7 +164,8 @@ public final class PermanentLauncherActivity extends Activity {
         progressParams.topMargin = dp(compactHeight ? 8 : 13);
         updatePanel.addView(progress, progressParams);
 
-        FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         logoParams.gravity = Gravity.CENTER;
         logoParams.leftMargin = dp(12);
         logoParams.rightMargin = dp(12);
@@ -171,7 +174,8 @@ public final class PermanentLauncherActivity extends Activity {
         logoParams.bottomMargin = dp(compactHeight ? 68 : 118);
         root.addView(logoPanel, logoParams);
 
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         panelParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         panelParams.leftMargin = dp(12);
         panelParams.rightMargin = dp(12);

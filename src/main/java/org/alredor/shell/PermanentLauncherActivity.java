@@ -211,35 +211,35 @@ public final class PermanentLauncherActivity extends Activity {
             if (stopped.get()) return;
             // Map each reported stage message to a heading and a detail line.
             final String heading;
-            final String metric;
+            final String detailText;
             // Only prefixes are matched, so stage messages may carry trailing detail. An unknown
             // or null message falls through to "Preparing AlreDor".
             if (message != null && message.startsWith("New update available")) {
                 heading = "New update available";
-                metric = "Preparing the newest AlreDor client...";
+                detailText = "Preparing the newest AlreDor client...";
             } else if (message != null && message.startsWith("Downloading client update")) {
                 heading = "Downloading";
-                metric = Math.max(0, Math.min(100, percent)) + "%";
+                detailText = Math.max(0, Math.min(100, percent)) + "%";
             } else if (message != null && message.startsWith("Checking client release")) {
                 heading = "Checking for updates";
-                metric = "";
+                detailText = "";
             } else if (message != null && (message.startsWith("Client is current")
                 || message.startsWith("Client update verified")
                 || message.startsWith("Client verified"))) {
                 heading = "Ready";
-                metric = "Starting AlreDor...";
+                detailText = "Starting AlreDor...";
             } else if (message != null && message.startsWith("Unable")) {
                 heading = "Unable to update";
-                metric = "Check your connection and reopen AlreDor.";
+                detailText = "Check your connection and reopen AlreDor.";
             } else {
                 heading = "Preparing AlreDor";
-                metric = "";
+                detailText = "";
             }
             title.setText(heading);
-            detail.setText(metric);
+            detail.setText(detailText);
             // An empty detail collapses the line, so the progress bar moves up instead of leaving
             // a blank gap.
-            detail.setVisibility(metric.isEmpty() ? View.GONE : View.VISIBLE);
+            detail.setVisibility(detailText.isEmpty() ? View.GONE : View.VISIBLE);
             progress.setProgress(Math.max(0, Math.min(100, percent)));
             progress.setText(Math.max(0, Math.min(100, percent)) + "%");
         });

@@ -68,17 +68,17 @@ public final class PermanentShellApplication extends Application {
         });
         ModuleRuntimeStatus.install(new ModuleRuntimeStatus.Sink() {
             @Override
-            public void markHealthy(Context context, int loadedPackageVersion) {
-                moduleStore.markHealthy(loadedPackageVersion);
+            public void markHealthy(Context context, int releaseId) {
+                moduleStore.markHealthy(releaseId);
             }
             @Override
             public void markFailed(
                 Context context,
-                int loadedPackageVersion,
-                String runtimeId,
+                int releaseId,
+                String reason,
                 Throwable error
             ) {
-                moduleStore.markFailed(loadedPackageVersion, runtimeId);
+                moduleStore.markFailed(releaseId, reason);
                 // Locks the same monitor as loadActiveRuntime, so a failure report cannot
                 // interleave with a loader being built.
                 synchronized (PermanentShellApplication.this) {
@@ -139,8 +139,8 @@ public final class PermanentShellApplication extends Application {
      * Rolls the store back, then clears the cached loader so the next load rebuilds it from
      * whatever module is then active.
      */
-    synchronized void discardRuntime(int loadedVersion, Throwable error) {
-        moduleStore.rollbackAfterLoadFailure(loadedVersion, error);
+    synchronized void discardRuntime(int releaseId, Throwable error) {
+        moduleStore.rollbackAfterLoadFailure(releaseId, error);
         moduleLoader = null;
         loadedIdentity = "";
     }

@@ -8,9 +8,9 @@ import android.content.Context;
  */
 public final class ModuleRuntimeStatus {
     public interface Sink {
-        void markHealthy(Context context, int loadedPackageVersion);
+        void markHealthy(Context context, int releaseId);
 
-        void markFailed(Context context, int loadedPackageVersion, String runtimeId, Throwable error);
+        void markFailed(Context context, int releaseId, String reason, Throwable error);
     }
 
     private static volatile Sink sink;
@@ -22,12 +22,12 @@ public final class ModuleRuntimeStatus {
         sink = installed;
     }
 
-    public static void markHealthy(Context context, int loadedPackageVersion) {
-        sink.markHealthy(context, loadedPackageVersion);
+    public static void markHealthy(Context context, int releaseId) {
+        sink.markHealthy(context, releaseId);
     }
 
     public static void markFailed(
-            Context context, int loadedPackageVersion, String runtimeId, Throwable error) {
-        sink.markFailed(context, loadedPackageVersion, runtimeId, error);
+            Context context, int releaseId, String reason, Throwable error) {
+        sink.markFailed(context, releaseId, reason, error);
     }
 }

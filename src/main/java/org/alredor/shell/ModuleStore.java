@@ -52,6 +52,9 @@ final class ModuleStore {
     private static final int MAX_SIGNATURE_BYTES = 4 * 1024;
     private static final int CONNECT_TIMEOUT_MS = 12_000;
     private static final int READ_TIMEOUT_MS = 45_000;
+    /** Base64 X.509 key of the update signer; left empty, remote updates are off. */
+    private static final String UPDATE_PUBLIC_KEY =
+            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEhzpbexFalZIphgHFNRwTtGzfBCz0qZ+stMm7xvU99lb9oCkdeePKpSR2ovrrlqMaOhTEbsV6uZcZCdCAlaW+QA==";
 
     private final Context context;
     private final File root;
@@ -87,8 +90,7 @@ final class ModuleStore {
             state = loadState();
         }
 
-        if ("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEhzpbexFalZIphgHFNRwTtGzfBCz0qZ+stMm7xvU99lb9oCkdeePKpSR2ovrrlqMaOhTEbsV6uZcZCdCAlaW+QA=="
-                .trim().isEmpty()) {
+        if (UPDATE_PUBLIC_KEY.trim().isEmpty()) {
             progress.status("Development module ready",
                     "Production signing key is not configured; remote updates are disabled", 80);
             return activeFrom(state);
@@ -103,7 +105,7 @@ final class ModuleStore {
             byte[] signature = downloadBytes(signatureUrl, MAX_SIGNATURE_BYTES);
             SignedModuleManifest manifest = SignedModuleManifest.verifyAndParse(
                     manifestBytes, signature,
-                    "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEhzpbexFalZIphgHFNRwTtGzfBCz0qZ+stMm7xvU99lb9oCkdeePKpSR2ovrrlqMaOhTEbsV6uZcZCdCAlaW+QA==",
+                    UPDATE_PUBLIC_KEY,
                     manifestUrl, 4360288);
             // Release IDs only move forward. A lower ID is refused even when correctly signed.
             ActiveModule active = activeFrom(state);

@@ -27,8 +27,7 @@ public final class ModuleAppComponentFactory extends AppComponentFactory {
         }
         PermanentShellApplication app = PermanentShellApplication.get();
         // Stays -1 until a runtime is loaded, so a failure before that point discards no release.
-        int failingReleaseId =
-                -1;
+        int failingReleaseId = -1;
         try {
             PermanentShellApplication.LoadedRuntime runtime = app.loadActiveRuntime();
             failingReleaseId = runtime.active.releaseId;

@@ -112,7 +112,7 @@ public final class PermanentShellApplication extends Application {
 
     synchronized LoadedRuntime loadActiveRuntime() throws Exception {
         final ModuleStore.ActiveModule active = moduleStore.prepareForComponent();
-        final String identity = active.releaseId + ':' + active.sha256;
+        final String identity = active.releaseId + ":" + active.sha256;
         // A new loader is built only when none is cached or the active release or its hash
         // changed. Otherwise the same loader is reused, so classes stay the same across
         // components.

@@ -265,17 +265,7 @@ final class ModuleStore {
         // Put the bundled release through the same health-confirmation path as a
         // downloaded release.
         verifyModule(new ActiveModule(target, bootstrapRelease, size, sha256));
-        // Only one fallback is kept, and it must be a confirmed release. The older previous file is
-        // deleted before the current active module becomes the new previous, unless the active
-        // module is itself still pending: then the previous stays and the unconfirmed file goes.
-        boolean activeUnconfirmed = keepsPreviousAsFallback(state);
-        if (!activeUnconfirmed) {
-            removePreviousFile(state);
-            state.setProperty("previous.file", active.file.getName());
-            state.setProperty("previous.release", Integer.toString(active.releaseId));
-            state.setProperty("previous.size", Long.toString(active.size));
-            state.setProperty("previous.sha256", active.sha256);
-        }
+        boolean activeUnconfirmed = retireActive(state, active);
         setActive(state, target, bootstrapRelease, size, sha256);
         state.setProperty("pending", "true");
         state.remove("pending.process");
@@ -325,12 +315,22 @@ final class ModuleStore {
     }
 
     /**
-     * True while the active release is still pending and a previous release exists. A newer
-     * release then replaces the unconfirmed active module and keeps that previous as its fallback.
+     * Called before a newer release is made active. Only one fallback is kept, and it must be a
+     * confirmed release: the older previous file is deleted and the active module becomes the new
+     * previous, unless the active module is itself still pending while a previous exists. Then the
+     * previous stays, and true tells the caller to delete the unconfirmed file after saving.
      */
-    private boolean keepsPreviousAsFallback(Properties state) {
-        return Boolean.parseBoolean(state.getProperty("pending", "false"))
-                && previousFrom(state) != null;
+    private boolean retireActive(Properties state, ActiveModule active) {
+        if (Boolean.parseBoolean(state.getProperty("pending", "false"))
+                && previousFrom(state) != null) {
+            return true;
+        }
+        removePreviousFile(state);
+        state.setProperty("previous.file", active.file.getName());
+        state.setProperty("previous.release", Integer.toString(active.releaseId));
+        state.setProperty("previous.size", Long.toString(active.size));
+        state.setProperty("previous.sha256", active.sha256);
+        return false;
     }
 
     private static int rejectedRelease(Properties state) {
@@ -348,15 +348,7 @@ final class ModuleStore {
         replace(staged, file);
         verifyModule(new ActiveModule(file, manifest.releaseId, manifest.moduleSize,
                 manifest.moduleSha256));
-        // As for a bundled release, a still-pending active module never becomes the fallback.
-        boolean activeUnconfirmed = keepsPreviousAsFallback(state);
-        if (!activeUnconfirmed) {
-            removePreviousFile(state);
-            state.setProperty("previous.file", previous.file.getName());
-            state.setProperty("previous.release", Integer.toString(previous.releaseId));
-            state.setProperty("previous.size", Long.toString(previous.size));
-            state.setProperty("previous.sha256", previous.sha256);
-        }
+        boolean activeUnconfirmed = retireActive(state, previous);
         setActive(state, file, manifest.releaseId, manifest.moduleSize, manifest.moduleSha256);
         state.setProperty("pending", "true");
         state.remove("pending.process");

@@ -53,6 +53,16 @@ public final class ShellJobsTest {
         saveState(earlier);
     }
 
+    /** Release active was loaded by an earlier process that never confirmed it. */
+    private static void unconfirmedFromAnEarlierProcess(int active, int previous) throws Exception {
+        Properties state = new Properties();
+        writeModule(state, "active", active);
+        writeModule(state, "previous", previous);
+        state.setProperty("pending", "true");
+        state.setProperty("pending.process", "an earlier process");
+        saveState(state);
+    }
+
     private static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -161,12 +171,7 @@ public final class ShellJobsTest {
     @Test
     public void newerBundledReleaseKeepsTheConfirmedFallbackWhileTheActiveIsUnconfirmed()
             throws Exception {
-        Properties state = new Properties();
-        writeModule(state, "active", 1);
-        writeModule(state, "previous", 0);
-        state.setProperty("pending", "true");
-        state.setProperty("pending.process", "an earlier process");
-        saveState(state);
+        unconfirmedFromAnEarlierProcess(1, 0);
 
         launch();
 
@@ -179,12 +184,7 @@ public final class ShellJobsTest {
     @Test
     public void unconfirmedReleaseIsRolledBackAndStaysRejectedUntilHealthIsConfirmed()
             throws Exception {
-        Properties state = new Properties();
-        writeModule(state, "active", 2);
-        writeModule(state, "previous", 1);
-        state.setProperty("pending", "true");
-        state.setProperty("pending.process", "an earlier process");
-        saveState(state);
+        unconfirmedFromAnEarlierProcess(2, 1);
 
         Robolectric.buildService(GameConnectionService.class).create();
         assertEquals("1", state().getProperty("active.release"));
